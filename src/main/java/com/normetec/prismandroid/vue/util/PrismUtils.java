@@ -1,0 +1,10 @@
+package com.normetec.prismandroid.vue.util;
+
+import android.app.AlertDialog;
+
+public class PrismUtils {
+
+	public static AlertDialog afficherDialog(AlertDialog.Builder builder) {
+		return builder.show();
+	}
+}

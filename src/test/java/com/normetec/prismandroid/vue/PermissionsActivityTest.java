@@ -1,0 +1,150 @@
+package com.normetec.prismandroid.vue;
+
+import static android.Manifest.permission.*;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.neogls.prismandroid.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionsActivityTest {
+
+	private static final String PAQUET = "com.normetec.prismandroid.cd33";
+	private static final String STOCKAGE = "android.permission.MANAGE_EXTERNAL_STORAGE";
+	/** The required list on SDK 35, in the order it is asked. */
+	private static final String[] OBLIGATOIRES = {REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, READ_PHONE_NUMBERS, CAMERA,
+			ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, BLUETOOTH_CONNECT, BLUETOOTH_SCAN};
+
+	private Application app;
+	private PrismAndroidActivity main;
+	private PermissionsActivity act;
+
+	@Before
+	public void init() throws Exception {
+		// The activity's static flags outlive a test in Robolectric's class loader.
+		for (String nom : new String[]{"alreadyCheck", "waitForCheck"}) {
+			Field f = PermissionsActivity.class.getDeclaredField(nom);
+			f.setAccessible(true);
+			f.setBoolean(null, false);
+		}
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.addExternalDir("sdcard");
+		tousLesFichiers(AppOpsManager.MODE_ERRORED);
+	}
+
+	/** All-files access is the app op that its settings screen sets. */
+	private void tousLesFichiers(int mode) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage", app.getApplicationInfo().uid, PAQUET, mode);
+	}
+
+	/** Grants the steps in sequence order: 1 the required list, 2 background location, 3 all files, 4 battery. */
+	private void accorderJusqua(int etape) {
+		if (etape >= 1) shadowOf(app).grantPermissions(OBLIGATOIRES);
+		if (etape >= 2) shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION);
+		if (etape >= 3) tousLesFichiers(AppOpsManager.MODE_ALLOWED);
+		if (etape >= 4) shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(PAQUET, true);
+	}
+
+	/** Starts the launcher and the screen it opens. */
+	private void lancer() {
+		main = Robolectric.buildActivity(PrismAndroidActivity.class).setup().get();
+		act = Robolectric.buildActivity(PermissionsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	/** CAMERA, the first permission missing, needs a rationale. */
+	private void lancerAvecRationaleCamera() {
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+		shadowOf(app).grantPermissions(REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, READ_PHONE_NUMBERS);
+		lancer();
+	}
+
+	private ShadowActivity.PermissionsRequest demande() {
+		return shadowOf(act).getLastRequestedPermission();
+	}
+
+	/** The system prompt's answer, delivered as the system does, to the activity's own result callback. */
+	private void repondre(boolean accorde) {
+		ShadowActivity.PermissionsRequest r = demande();
+		if (accorde) shadowOf(app).grantPermissions(r.requestedPermissions);
+		Intent reponse = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{accorde ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+		shadowOf(act).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, -1, reponse);
+	}
+
+	private AlertDialog dialogue() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void cliquer(int bouton) {
+		dialogue().getButton(bouton).performClick();
+		shadowMainLooper().idle();
+	}
+
+	private String texte(String nom) {
+		return app.getString(app.getResources().getIdentifier(nom, "string", PAQUET));
+	}
+
+	/** The newest settings screen opened since the last call, or null. */
+	private Intent ecranOuvert() {
+		Intent ecran = null;
+		for (ShadowActivity.IntentForResult i; (i = shadowOf(act).getNextStartedActivityForResult()) != null; ) {
+			if (ecran == null && i.intent.getAction().startsWith("android.settings.")) ecran = i.intent;
+		}
+		return ecran;
+	}
+
+	/** Checks the settings screen that is open, and returns from it. */
+	private void retourEcran(String action) {
+		Intent ecran = ecranOuvert();
+		assertEquals(action, ecran.getAction());
+		assertEquals("package:" + PAQUET, ecran.getDataString());
+		shadowOf(act).receiveResult(ecran, 0, null);
+	}
+
+	private boolean refusee(String cle) {
+		return PreferenceManager.getDefaultSharedPreferences(app).getBoolean(cle + "_refused", false);
+	}
+
+	private void assertQuitte() {
+		assertTrue(shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
+		assertTrue(act.isFinishing());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void lanceurDemandeLesPermissionsUneAUneDansLOrdre() {
+		lancer();
+		// Each grant asks the next one; optional permissions never come between them.
+		for (String p : OBLIGATOIRES) {
+			assertArrayEquals(new String[]{p}, demande().requestedPermissions);
+			repondre(true);
+		}
+	}
+
+}
