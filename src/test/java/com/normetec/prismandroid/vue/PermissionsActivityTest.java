@@ -145,6 +145,58 @@ public class PermissionsActivityTest {
 			assertArrayEquals(new String[]{p}, demande().requestedPermissions);
 			repondre(true);
 		}
+		assertEquals(texte(ACCESS_BACKGROUND_LOCATION + ".title"), shadowOf(dialogue()).getTitle().toString());
+	}
+
+	@Test
+	public void rationaleOuiDemande() {
+		lancerAvecRationaleCamera();
+		assertEquals(texte(CAMERA + ".title"), shadowOf(dialogue()).getTitle().toString());
+		assertEquals(texte(CAMERA + ".content"), shadowOf(dialogue()).getMessage().toString());
+		cliquer(BUTTON_POSITIVE);
+		assertArrayEquals(new String[]{CAMERA}, demande().requestedPermissions);
+	}
+
+	@Test
+	public void rationaleNonEnregistrePuisQuitte() {
+		lancerAvecRationaleCamera();
+		AlertDialog premier = dialogue();
+		cliquer(BUTTON_NEGATIVE);
+		assertTrue(refusee(CAMERA));
+		assertNotSame(premier, dialogue());
+		assertTrue(dialogue().isShowing());
+		assertFalse(act.isFinishing());
+		cliquer(BUTTON_NEGATIVE);
+		assertQuitte();
+	}
+
+	@Test
+	public void arrierePlanAccordeContinue() {
+		accorderJusqua(1);
+		lancer();
+		assertEquals(texte(ACCESS_BACKGROUND_LOCATION + ".content"), shadowOf(dialogue()).getMessage().toString());
+		cliquer(BUTTON_POSITIVE);
+		assertArrayEquals(new String[]{ACCESS_BACKGROUND_LOCATION}, demande().requestedPermissions);
+		repondre(true);
+		assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ecranOuvert().getAction());
+	}
+
+	@Test
+	public void arrierePlanRefuseEfface() {
+		accorderJusqua(1);
+		lancer();
+		cliquer(BUTTON_POSITIVE);
+		repondre(false);
+		assertTrue(refusee(ACCESS_BACKGROUND_LOCATION));
+		assertTrue(shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared());
+	}
+
+	@Test
+	public void arrierePlanNonQuitte() {
+		accorderJusqua(1);
+		lancer();
+		cliquer(BUTTON_NEGATIVE);
+		assertQuitte();
 	}
 
 }
