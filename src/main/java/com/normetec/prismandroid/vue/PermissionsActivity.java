@@ -537,7 +537,7 @@ public class PermissionsActivity extends AppCompatActivity {
 			if (permissionDialog != null) {
 				permissionDialog.dismiss();
 			}
-			PrismUtils.afficherDialog(builder);
+			permissionDialog = PrismUtils.afficherDialog(builder);
 		}catch(Throwable e)
 		{
 			PrismLogs.log("ERR PERMISSION "+permission,e);
@@ -567,7 +567,7 @@ public class PermissionsActivity extends AppCompatActivity {
 			if (permissionDialog != null) {
 				permissionDialog.dismiss();
 			}
-			PrismUtils.afficherDialog(builder);
+			permissionDialog = PrismUtils.afficherDialog(builder);
 		}catch(Throwable e) {
 			PrismLogs.log("ERR PERMISSION "+Manifest.permission.ACCESS_BACKGROUND_LOCATION,e);
 		}

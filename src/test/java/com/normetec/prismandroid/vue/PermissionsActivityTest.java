@@ -199,4 +199,18 @@ public class PermissionsActivityTest {
 		assertQuitte();
 	}
 
+	@Test
+	public void panneauOuiRelanceNonQuitte() {
+		lancerAvecRationaleCamera();
+		AlertDialog avant = dialogue();
+		act.findViewById(R.id.disclosure_button_yes).performClick();
+		// The sequence runs again: a new rationale dialog replaces the one shown.
+		assertNotSame(avant, dialogue());
+		assertFalse(avant.isShowing());
+		assertTrue(dialogue().isShowing());
+		act.findViewById(R.id.disclosure_button_no).performClick();
+		assertTrue(act.isFinishing());
+		assertTrue(main.isFinishing());
+	}
+
 }
