@@ -149,6 +149,19 @@ public class PermissionsActivityTest {
 	}
 
 	@Test
+	public void premierRefusEnregistreSecondEfface() {
+		lancer();
+		ShadowActivity.PermissionsRequest premiere = demande();
+		repondre(false);
+		assertTrue(refusee(REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+		assertNotSame(premiere, demande());
+		assertArrayEquals(premiere.requestedPermissions, demande().requestedPermissions);
+		assertFalse(act.isFinishing());
+		repondre(false);
+		assertQuitte();
+	}
+
+	@Test
 	public void rationaleOuiDemande() {
 		lancerAvecRationaleCamera();
 		assertEquals(texte(CAMERA + ".title"), shadowOf(dialogue()).getTitle().toString());
@@ -200,6 +213,76 @@ public class PermissionsActivityTest {
 	}
 
 	@Test
+	public void ecransDeReglagesPuisRelance() {
+		accorderJusqua(2);
+		lancer();
+		// Beside the all-files and overlay screens the activity requests their names as permissions,
+		// which the system denies with no prompt.
+		repondre(false);
+		tousLesFichiers(AppOpsManager.MODE_ALLOWED);
+		retourEcran(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+		accorderJusqua(4);
+		retourEcran(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+		repondre(false);
+		ShadowSettings.setCanDrawOverlays(true);
+		retourEcran(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+		// Newest first: the relaunch, then the main screen brought to the front.
+		Intent relance = shadowOf(app).getNextStartedActivity(), devant = shadowOf(app).getNextStartedActivity();
+		assertEquals(PrismAndroidActivity.class.getName(), devant.getComponent().getClassName());
+		assertTrue((devant.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		assertEquals(PrismAndroidActivity.class.getName(), relance.getComponent().getClassName());
+		assertTrue(relance.hasCategory(Intent.CATEGORY_LAUNCHER));
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+				relance.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		assertTrue(PermissionsActivity.check(app));
+	}
+
+	private void ecranRefuseQuitte(int etape, String action, String cle) {
+		accorderJusqua(etape);
+		lancer();
+		retourEcran(action);
+		assertTrue(refusee(cle));
+		assertQuitte();
+	}
+
+	@Test
+	public void stockageRefuseQuitte() {
+		ecranRefuseQuitte(2, Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, STOCKAGE);
+	}
+
+	@Test
+	public void batterieRefuseeQuitte() {
+		ecranRefuseQuitte(3, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+	}
+
+	@Test
+	public void superpositionRefuseeQuitte() {
+		ecranRefuseQuitte(4, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+	}
+
+	@Test
+	public void ecranOuvertPasDeSecond() {
+		accorderJusqua(2);
+		lancer();
+		assertNotNull(ecranOuvert());
+		act.findViewById(R.id.disclosure_button_yes).performClick();
+		assertNull(ecranOuvert());
+	}
+
+	@Test
+	public void checkEtAccesRestreint() {
+		assertFalse(PermissionsActivity.check(app));
+		accorderJusqua(2);
+		assertFalse(PermissionsActivity.check(app));
+		accorderJusqua(3);
+		assertTrue(PermissionsActivity.check(app));
+		assertTrue(PermissionsActivity.canAccessRestrictedPerm(app));
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:access_restricted_settings",
+				app.getApplicationInfo().uid, PAQUET, AppOpsManager.MODE_ERRORED);
+		assertFalse(PermissionsActivity.canAccessRestrictedPerm(app));
+	}
+
+	@Test
 	public void panneauOuiRelanceNonQuitte() {
 		lancerAvecRationaleCamera();
 		AlertDialog avant = dialogue();
@@ -212,5 +295,4 @@ public class PermissionsActivityTest {
 		assertTrue(act.isFinishing());
 		assertTrue(main.isFinishing());
 	}
-
 }
