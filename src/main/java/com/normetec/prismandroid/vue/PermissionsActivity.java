@@ -312,7 +312,7 @@ public class PermissionsActivity extends AppCompatActivity {
 			// Inside this branch the call always returns false, because isGranted maps this name
 			// to isExternalStorageManager, already false here. So the settings screen is always
 			// opened.
-			if(!askPermissionIfNotAllowed(PERMISSION_EXTERNAL_STORAGE, true)) {
+			if(!askPermissionIfNotAllowed(PERMISSION_EXTERNAL_STORAGE, false)) {
 				waitForCheck = true;
 				try {
 					// The per-package screen is tried first. If launching it throws, the general
@@ -359,7 +359,7 @@ public class PermissionsActivity extends AppCompatActivity {
 				}
 				return;
 			}
-			if(!askPermissionIfNotAllowed(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, true)) {
+			if(!askPermissionIfNotAllowed(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, false)) {
 				waitForCheck = true;
 				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 				intent.setData(Uri.parse("package:com.normetec.prismandroid.cd33"));
@@ -452,7 +452,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
 	private void exitWithPermissionIssue() {
 		finish();
-		PrismAndroidActivity.getInstance().quitter();
+		if (PrismAndroidActivity.getInstance() != null) PrismAndroidActivity.getInstance().quitter();
 	}
 
 	private boolean permissionAlreadyAsked(String permission) {

@@ -216,14 +216,10 @@ public class PermissionsActivityTest {
 	public void ecransDeReglagesPuisRelance() {
 		accorderJusqua(2);
 		lancer();
-		// Beside the all-files and overlay screens the activity requests their names as permissions,
-		// which the system denies with no prompt.
-		repondre(false);
 		tousLesFichiers(AppOpsManager.MODE_ALLOWED);
 		retourEcran(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 		accorderJusqua(4);
 		retourEcran(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-		repondre(false);
 		ShadowSettings.setCanDrawOverlays(true);
 		retourEcran(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
 		// Newest first: the relaunch, then the main screen brought to the front.
@@ -235,6 +231,8 @@ public class PermissionsActivityTest {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
 				relance.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		assertTrue(PermissionsActivity.check(app));
+		// The settings screens are not runtime permissions: none is requested beside them.
+		assertNull(demande());
 	}
 
 	private void ecranRefuseQuitte(int etape, String action, String cle) {
@@ -294,5 +292,13 @@ public class PermissionsActivityTest {
 		act.findViewById(R.id.disclosure_button_no).performClick();
 		assertTrue(act.isFinishing());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void nonSansEcranPrincipalFerme() {
+		Robolectric.buildActivity(PrismAndroidActivity.class).setup().destroy();
+		act = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+		act.findViewById(R.id.disclosure_button_no).performClick();
+		assertTrue(act.isFinishing());
 	}
 }
