@@ -110,11 +110,11 @@ public class PermissionsActivityTest {
 		return app.getString(app.getResources().getIdentifier(nom, "string", PAQUET));
 	}
 
-	/** The newest settings screen opened since the last call, or null. */
+	/** The newest screen opened for a result since the last call, or null. */
 	private Intent ecranOuvert() {
 		Intent ecran = null;
 		for (ShadowActivity.IntentForResult i; (i = shadowOf(act).getNextStartedActivityForResult()) != null; ) {
-			if (ecran == null && i.intent.getAction().startsWith("android.settings.")) ecran = i.intent;
+			if (ecran == null) ecran = i.intent;
 		}
 		return ecran;
 	}
