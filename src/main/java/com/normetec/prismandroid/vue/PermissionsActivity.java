@@ -270,7 +270,7 @@ public class PermissionsActivity extends AppCompatActivity {
 	 * Below API 35 this is always true; from 35 it depends on the restricted-settings app op.
 	 */
 	public static boolean canAccessRestrictedPerm(Context ctx) {
-		return Build.VERSION.SDK_INT < 35 || hasAccessRestrictedPerm(ctx);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM || hasAccessRestrictedPerm(ctx);
 	}
 
 	/**
